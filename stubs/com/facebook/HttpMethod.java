@@ -1,0 +1,7 @@
+// Stand-in for the Facebook SDK's HTTP methods.
+package com.facebook;
+
+public enum HttpMethod {
+    GET,
+    DELETE
+}

@@ -228,6 +228,8 @@ public class GoogleDriver implements GameHelper.GameHelperListener
                     // Native code hears of sign-in only when a current player was obtained, so a
                     // null player leaves the engine signed out.
                     nativeOnSignedIn();
+                    // The saved data is loaded once the engine knows it is signed in.
+                    loadFromCloud();
                 }
             }
             catch (Exception e)
@@ -266,10 +268,18 @@ public class GoogleDriver implements GameHelper.GameHelperListener
      **********************************************************/
     public static void notifyCloudDataChanged(byte[] aData)
     {
+        if (mInst != null)
+        {
+            mActivity.runOnUiThread(new UpdateCloudDataRunnable(aData));
+        }
     }
 
     public static void resolveCloudConflict(byte[] aResolvedData)
     {
+        if (mInst != null)
+        {
+            mActivity.runOnUiThread(new ResolveCloudDataRunnable(aResolvedData));
+        }
     }
 
 
@@ -327,8 +337,8 @@ public class GoogleDriver implements GameHelper.GameHelperListener
     {
         // hand the server data to the native side, which resolves the conflict
         byte[] serverData = result.getServerData();
-        // The conflict result is not stored in mLastConflictResult here, so
-        // ResolveCloudDataRunnable does nothing until that field is set.
+        // Kept so that ResolveCloudDataRunnable can send the engine's resolution for it.
+        mLastConflictResult = result;
         nativeOnCloudConflict(serverData);
     }
 

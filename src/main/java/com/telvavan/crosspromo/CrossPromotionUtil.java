@@ -227,7 +227,8 @@ public class CrossPromotionUtil {
             // this: all HTTP work happens inside this block.
             synchronized(syncLock) {
                 if (!shouldCheckForPromo(mContext)) { return; }
-                JSONObject json = DownloadJSON(PROMO_JSON_URL);
+                // The crosspromo.url system property points the sync at another promo server.
+                JSONObject json = DownloadJSON(System.getProperty("crosspromo.url", PROMO_JSON_URL));
                 if (json == null) {
                     return;
                 }

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's UI lifecycle helper: it tracks a presented dialog call and
-// completes it when the activity result for that call arrives.
+// completes it when the activity result for that call arrives, keeping it in COMPLETED.
 package com.facebook;
 
 import android.app.Activity;
@@ -8,7 +8,12 @@ import android.os.Bundle;
 
 import com.facebook.widget.FacebookDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class UiLifecycleHelper {
+    public static final List<FacebookDialog.PendingCall> COMPLETED = new ArrayList<FacebookDialog.PendingCall>();
+
     private FacebookDialog.PendingCall mPendingCall;
 
     public UiLifecycleHelper(Activity activity, Session.StatusCallback callback) {
@@ -37,6 +42,7 @@ public class UiLifecycleHelper {
         if (mPendingCall != null && mPendingCall.getRequestCode() == requestCode) {
             FacebookDialog.PendingCall call = mPendingCall;
             mPendingCall = null;
+            COMPLETED.add(call);
             Bundle results = (data != null && data.getExtras() != null) ? data.getExtras() : new Bundle();
             if (resultCode == Activity.RESULT_OK) {
                 callback.onComplete(call, results);

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Starts the game as Android does before each test, so the drivers are joined as the start activity
@@ -26,9 +27,11 @@ public abstract class StartedGame
     @Before
     public void startGame()
     {
-        EngineShadows.clear();
         mController = Robolectric.buildActivity(TableTennisActivity.class).setup();
         mActivity = mController.get();
+        // Each test sees only what its own calls hand the engine and log.
+        EngineShadows.clear();
+        ShadowLog.clear();
     }
 
     @After

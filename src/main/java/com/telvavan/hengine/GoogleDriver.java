@@ -268,18 +268,12 @@ public class GoogleDriver implements GameHelper.GameHelperListener
      **********************************************************/
     public static void notifyCloudDataChanged(byte[] aData)
     {
-        if (mInst != null)
-        {
-            mActivity.runOnUiThread(new UpdateCloudDataRunnable(aData));
-        }
+        mActivity.runOnUiThread(new UpdateCloudDataRunnable(aData));
     }
 
     public static void resolveCloudConflict(byte[] aResolvedData)
     {
-        if (mInst != null)
-        {
-            mActivity.runOnUiThread(new ResolveCloudDataRunnable(aResolvedData));
-        }
+        mActivity.runOnUiThread(new ResolveCloudDataRunnable(aResolvedData));
     }
 
 

@@ -41,7 +41,7 @@ public class IabHelper {
             for (String purchaseData : owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST")) {
                 skus.add(new Purchase(purchaseData).getSku());
             }
-            if (aMoreSkus != null) {
+            if (aQuerySkuDetails && aMoreSkus != null) {
                 for (String sku : aMoreSkus) {
                     if (!skus.contains(sku)) {
                         skus.add(sku);

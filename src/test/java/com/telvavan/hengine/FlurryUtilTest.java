@@ -10,6 +10,7 @@ import com.telvavan.tabletennis.StartedGame;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.Test;
 
@@ -39,7 +40,7 @@ public class FlurryUtilTest extends StartedGame
         FlurryUtil.flurryCommitEvent();
         FlurryUtil.flurryAddStringEventParameter("Late", "x");
         assertEquals("Match", last().mName);
-        assertEquals("{Points=11, Side=left, Speed=2.5}", new java.util.TreeMap<String, String>(last().mParameters).toString());
+        assertEquals("{Points=11, Side=left, Speed=2.5}", new TreeMap<String, String>(last().mParameters).toString());
 
         FlurryUtil.flurryCreateEvent("Rally");
         FlurryUtil.flurryCommitEvent();

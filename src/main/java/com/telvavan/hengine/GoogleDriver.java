@@ -425,8 +425,12 @@ public class GoogleDriver implements GameHelper.GameHelperListener
                 public void run()
                 {
                     // The request code is not matched anywhere in this class; its result is passed
-                    // on through onActivityResult to the helper.
-                    mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mInst.getApiClient()), RC_UNUSED);
+                    // on through onActivityResult to the helper. A disconnected client has no screen
+                    // to give.
+                    if (isSignedIn())
+                    {
+                        mActivity.startActivityForResult(Games.Achievements.getAchievementsIntent(mInst.getApiClient()), RC_UNUSED);
+                    }
                 }
             });
         }

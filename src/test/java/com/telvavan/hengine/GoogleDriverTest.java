@@ -3,6 +3,7 @@ package com.telvavan.hengine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,9 @@ public class GoogleDriverTest extends StartedGame
     @Test
     public void achievementsChangeOnlyWhileSignedIn()
     {
+        GoogleDriver.showAchievementsUI();
+        assertNull(shadowOf(mActivity).getNextStartedActivityForResult());
+
         GoogleDriver.signIn();
         GoogleDriver.showAchievementsUI();
         ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();

@@ -1,5 +1,6 @@
 // Stand-in for Google Play Games: the current player is the account while the client is connected,
-// and achievements keep their steps and unlocks in memory, changed only while connected.
+// and achievements keep their steps and unlocks in memory, changed only while connected; asking a
+// disconnected client for the achievements screen throws, as Play services does.
 package com.google.android.gms.games;
 
 import android.content.Intent;
@@ -28,6 +29,9 @@ public final class Games {
         public final Set<String> mUnlocked = new HashSet<String>();
 
         public Intent getAchievementsIntent(GoogleApiClient client) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             return new Intent(ACTION_VIEW_ACHIEVEMENTS);
         }
 

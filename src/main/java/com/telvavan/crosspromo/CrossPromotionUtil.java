@@ -138,9 +138,9 @@ public class CrossPromotionUtil {
             mMessage = aMessage;
         }
         public void run() {
-            // msPromoListener is read when this runs, not when it is posted. If
-            // registerListener(null) runs in between, this dereferences null.
-            msPromoListener.onSyncFailure(mMessage);
+            // msPromoListener is read when this runs, not when it is posted, so an error posted
+            // before registerListener(null) is dropped.
+            if (msPromoListener != null) { msPromoListener.onSyncFailure(mMessage); }
         }
     }
 
@@ -157,7 +157,7 @@ public class CrossPromotionUtil {
             mPromoVersion = aPromoVersion;
         }
         public void run() {
-            msPromoListener.onClick(mYes, mPromoVersion);
+            if (msPromoListener != null) { msPromoListener.onClick(mYes, mPromoVersion); }
         }
 
     }
@@ -196,6 +196,9 @@ public class CrossPromotionUtil {
             mActivity = aActivity;
         }
         public void run() {
+            // One promo dialog at a time for an activity: finishDialog closes the one in
+            // msCurrentDialog.
+            if (msCurrentDialog != null && msCurrentDialog.getOwnerActivity() == mActivity) { return; }
             if (!isNetworkAvailable(mActivity)) { return; }
             // The network is checked before a cached image is shown, because the promo leads to a
             // store URL.
@@ -347,12 +350,16 @@ public class CrossPromotionUtil {
             int amtRead = 0;
             // The file is written in 1 KB chunks until end of stream. MODE_PRIVATE replaces any
             // earlier image.
-            while ((amtRead = in.read(byteBuffer)) != -1) {
-                outputStream.write(byteBuffer, 0, amtRead);
+            try {
+                while ((amtRead = in.read(byteBuffer)) != -1) {
+                    outputStream.write(byteBuffer, 0, amtRead);
+                }
+            } finally {
+                // The file is closed also when the read fails partway.
+                outputStream.flush();
+                outputStream.close();
+                in.close();
             }
-            in.close();
-            outputStream.flush();
-            outputStream.close();
 
             // update preferences to indicate that image was successfully stored
             SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
@@ -430,6 +437,7 @@ public class CrossPromotionUtil {
                 return null;
             }
             bitmap = BitmapFactory.decodeStream(fis);
+            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -663,6 +671,7 @@ public class CrossPromotionUtil {
     private static void createShowDialog(Activity aActivity, Bitmap aBitmap) {
         Log.d("CrossPromotionUtil", "Showing Promo Image");
         msCurrentDialog = new Dialog(aActivity, android.R.style.Theme_Translucent_NoTitleBar);
+        msCurrentDialog.setOwnerActivity(aActivity);
         // requestFeature must come before setContentView, which is called at the end of this
         // method.
         msCurrentDialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE);

@@ -280,7 +280,7 @@ public class CrossPromotionUtil {
         // This flag is not guarded on its own. It is only reached from inside SyncThread's lock.
         if (!mHttpURLConnectionInitialized) {
             // Keep-alive is turned off only on SDK levels below 8, and only once per process.
-            if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+            if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
                 System.setProperty("http.keepAlive", "false");
             }
             mHttpURLConnectionInitialized = true;
@@ -362,7 +362,7 @@ public class CrossPromotionUtil {
             }
 
             // update preferences to indicate that image was successfully stored
-            SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
+            SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // These keys are written only after the whole image file is on disk. The display
             // counter and last display time reset to 0, so a new promo can be shown at once and up
@@ -389,14 +389,14 @@ public class CrossPromotionUtil {
     /**
      * Downloads JSON from url and returns an object representation.
      */
-    private static JSONObject DownloadJSON(String URL) {
+    private static JSONObject DownloadJSON(String aURL) {
         InputStream in;
         BufferedReader br;
         JSONObject json = null;
         String line;
 
         try {
-            in = OpenHttpConnection(URL);
+            in = OpenHttpConnection(aURL);
             if (in == null) {
                 return null;
             }
@@ -534,7 +534,7 @@ public class CrossPromotionUtil {
      * check, and records the current time as the last check time.
      */
     private static boolean shouldCheckForPromo(Context aContext) {
-        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
         long checkFreq = prefs.getLong(PROMO_PREF_CHECK_FREQ, DEFAULT_CHECK_FREQ);
         long curTime = System.currentTimeMillis();
         long lastTimeCheckedMs = prefs.getLong(PROMO_PREF_TIME_CHECKED, 0);
@@ -560,7 +560,7 @@ public class CrossPromotionUtil {
      * the most recent version of the image.
      */
     private static boolean shouldDownloadImage(Context aContext, CrossPromotionInfo aCrossPromoInfo) {
-        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
         // A display count of 0 turns the promo off without downloading an image.
         if ( aCrossPromoInfo.getDisplayCount() <= 0) {
             Log.d("CrossPromotionUtil", "Display count is 0 so don't download any promo");
@@ -584,7 +584,7 @@ public class CrossPromotionUtil {
      * display frequency.
      */
     private static boolean shouldDisplayImage(Context aContext) {
-        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
 
         boolean imageCached = prefs.getBoolean(PROMO_PREF_IS_IMAGE_CACHED, false);
         if ( !imageCached ) {
@@ -618,7 +618,7 @@ public class CrossPromotionUtil {
      * Stores the promo settings to Prefs
      */
     private static void storePromoSettings(Context aContext, CrossPromotionInfo aCrossPromoInfo) {
-        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putLong(PROMO_PREF_CHECK_FREQ, aCrossPromoInfo.getCheckFrequencyMs());
         editor.commit();
@@ -631,7 +631,7 @@ public class CrossPromotionUtil {
     private static void finishDialog(Context aContext) {
         // Every way the dialog closes (yes, no, image tap, cancel) comes through here. Each close
         // counts as one display and restarts the display-frequency timer.
-        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         long timeDisplayed = System.currentTimeMillis();
         editor.putLong(PROMO_PREF_TIME_DISPLAYED, timeDisplayed);
@@ -650,7 +650,7 @@ public class CrossPromotionUtil {
      * activatePromo performs the action when a user clicks on a promo.
      */
     private static void activatePromo(Context aContext) {
-        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, 0);
+        SharedPreferences prefs = aContext.getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
 
         String storeURL = prefs.getString(PROMO_PREF_STORE_URL, null);
         // The yes click is reported only when a non-empty store URL is stored. Otherwise the
@@ -718,7 +718,7 @@ public class CrossPromotionUtil {
                                                                ViewGroup.LayoutParams.WRAP_CONTENT));
         noButton.setOnClickListener(new Button.OnClickListener() {
                 public void onClick(View v) {
-                    SharedPreferences prefs = v.getContext().getSharedPreferences(PROMO_PREF_FILENAME, 0);
+                    SharedPreferences prefs = v.getContext().getSharedPreferences(PROMO_PREF_FILENAME, Context.MODE_PRIVATE);
                     logClick(false, prefs.getInt(PROMO_PREF_VERSION, -1));
                     finishDialog(v.getContext());
                 }

@@ -250,11 +250,6 @@ public class FacebookDriver {
 	    
 	    mFacebookUIHelper = new UiLifecycleHelper(aActivity, mStatusCallback);
 	    mFacebookUIHelper.onCreate(savedInstanceState);
-    	
-    	// Empty block, has no effect.
-    	if (mRequiredPermissions.isEmpty())
-		{
-    	}
     }
     
     public static void onDestroy()
@@ -421,7 +416,7 @@ public class FacebookDriver {
     		mUser.mFullName = "";
     		mUser.mId = "";
 
-    		Request friendsRequest = Request.newMeRequest(session, new Request.GraphUserCallback() {
+    		Request userRequest = Request.newMeRequest(session, new Request.GraphUserCallback() {
 
     			// callback after Facebook request call completes
     			// @param GraphUser represents the results of the Facebook request
@@ -450,7 +445,7 @@ public class FacebookDriver {
 		
 		// Run the request asynchronously.
 		//
-		friendsRequest.executeAsync();
+		userRequest.executeAsync();
     	}
     };
     
@@ -681,7 +676,6 @@ public class FacebookDriver {
     					if ( graphObject!=null ) {
     						if (graphObject.getProperty("data")!=null) {
     							try {
-    								List<FacebookRequest> requests = new ArrayList<FacebookRequest>();
     								JSONArray dataArray = (JSONArray)graphObject.getProperty("data");
     								
     								Log.d("HEngine", "Batching Facebook request for deletion");
@@ -696,7 +690,7 @@ public class FacebookDriver {
     									//
     									JSONObject object = dataArray.getJSONObject(i);
 
-    									if (object.has("data")  && object.has("data")) {
+    									if (object.has("data")) {
     										JSONObject datajson = new JSONObject(object.getString("data"));
     										String typeid = datajson.getString("typeid");
     										String id = object.getString("id");

@@ -17,12 +17,10 @@ class ContextFactory implements GLSurfaceView.EGLContextFactory {
         // The list must end with EGL_NONE or EGL reads past the requested attributes.
         int[] attrib_list = {EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE };
         // A null attribute list gives the default context version, used when ES2 is not wanted.
-        int[] attrib_list_es1 = (int[])null;
+        int[] attrib_list_es1 = null;
 
-        EGLContext context = egl.eglCreateContext( display, eglConfig, EGL10.EGL_NO_CONTEXT,
-                                                   GraphicsManager.useES2Context() ? attrib_list : attrib_list_es1 );
-
-        return context;
+        return egl.eglCreateContext( display, eglConfig, EGL10.EGL_NO_CONTEXT,
+                                     GraphicsManager.useES2Context() ? attrib_list : attrib_list_es1 );
     }
     public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
         // Shut the native renderer down before its context is destroyed.

@@ -345,8 +345,7 @@ public class GoogleDriver implements GameHelper.GameHelperListener
                 nativeOnCloudDataUpdated(result.getLocalData());
                 break;
             case 2: // client reconnect required
-                // Status 2 is the code the inline comment marks as needing a client reconnect; the
-                // load is not retried here.
+                // The load is not retried here.
                 reconnectClient();
                 break;
             // Any other status is dropped without telling native code.
